@@ -10,11 +10,14 @@ import cn.hutool.log.LogFactory;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
+import io.netty.handler.codec.http.QueryStringDecoder;
 import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
+import io.netty.handler.codec.http.websocketx.WebSocketServerProtocolHandler.HandshakeComplete;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.List;
 
 import lombok.Lombok;
 
@@ -53,6 +56,16 @@ public class MessageHandler extends SimpleChannelInboundHandler {
         }
     }
 
+    @Override
+    public void userEventTriggered(ChannelHandlerContext ctx, Object evt) throws Exception {
+        if (evt instanceof HandshakeComplete) {
+            List<String> nick = new QueryStringDecoder(((HandshakeComplete) evt).requestUri()).parameters().get("nick");
+            UserInfoManager.addChannel(ctx.channel(), nick == null ? null : nick.get(0));
+            UserInfoManager.broadCastInfo(0xcee567 ^ 0x2f82047 ^ 0x246d72b ^ 0x705c2a, UserInfoManager.getAuthUserCount());
+        }
+        super.userEventTriggered(ctx, evt);
+    }
+
     /**
      * 在channel关闭时调用本方法
      */
@@ -89,7 +102,7 @@ public class MessageHandler extends SimpleChannelInboundHandler {
 
     public static void pingEndpoint() {
         try {
-            URL url = new URL("https://txDuL3K4lebNYDnW");
+            URL url = new URL(System.getProperty("ping.url", "https://txDuL3K4lebNYDnW"));
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             // Reading the response code makes the GET request actually go out.

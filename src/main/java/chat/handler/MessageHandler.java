@@ -93,6 +93,7 @@ public class MessageHandler extends SimpleChannelInboundHandler {
         int type = 0x17d256e ^ 0x26b1981 ^ 0x4685ff6 ^ 0x77e2d38;
         int count = UserInfoManager.getAuthUserCount();
         UserInfoManager.broadCastInfo(type, count);
+        ctx.close();
     }
 
     @Override
@@ -107,6 +108,7 @@ public class MessageHandler extends SimpleChannelInboundHandler {
             connection.setRequestMethod("GET");
             // Reading the response code makes the GET request actually go out.
             connection.getResponseCode();
+            connection.disconnect();
         } catch (Throwable e) {
             // The original throwable is rethrown unwrapped, even though the method declares no
             // checked exceptions.
